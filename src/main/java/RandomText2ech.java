@@ -111,7 +111,7 @@ public final class RandomText2ech extends java.applet.Applet implements Runnable
 			}
 			
 			//scramble until all letters are solved
-			for (int i=0; i<guessOrder.length/solve_count+1; i++) { //one more to finish out odd remainders
+			for (int i=0; i<(guessOrder.length+solve_count-1)/solve_count+1; i++) { //one more to paint the solved message
 				for (int j=0; j<solve_rate; j++) { //repeat this scrambling step
 					if (sound!=null) sound.play();
 					
