@@ -24,10 +24,10 @@ public final class RandomText2ech extends java.applet.Applet implements Runnable
 	int solve_order=0; //order of letter revealing (0 random, <0 last to first, >0 1st to last
 	int solve_speed=50; //pause between screens in scrambling
 	int pause=2000; //pause at end
-	java.lang.String align="center"; //alignment
-	java.lang.String valign="center"; //vertical alignment
-	java.lang.String linebreak="\\";
-	java.lang.String messages[]; //the messages to display, pulled from parameters
+	String align="center"; //alignment
+	String valign="center"; //vertical alignment
+	String linebreak="\\";
+	String messages[]; //the messages to display, pulled from parameters
 	Thread woohoo; //thread to make things go, go, go!
 	
 	public void init() {
@@ -167,7 +167,7 @@ public final class RandomText2ech extends java.applet.Applet implements Runnable
 		}
 	}
 	
-	public void paint(java.awt.Graphics g) {
+	public void paint(Graphics g) {
 		g.drawImage(bufferI,0,0,this);
 	}
 	
