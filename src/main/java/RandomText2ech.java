@@ -129,8 +129,8 @@ public final class RandomText2ech extends java.applet.Applet implements Runnable
 				}
 				
 				for (int k=0; k<solve_count; k++) {
-					int index=solve_count*i+k;
-					if (index<guessOrder.length) guessed[guessOrder[index]]=true;
+					int guess=solve_count*i+k;
+					if (guess<guessOrder.length) guessed[guessOrder[guess]]=true;
 				}
 			}
 			
